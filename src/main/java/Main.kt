@@ -52,6 +52,11 @@ import com.norvitix.puremusic.AppRepository
 import com.norvitix.puremusic.DesktopRootComponent
 import com.norvitix.puremusic.RootContent
 import com.norvitix.puremusic.b.a.ImageNetworkClient
+import com.norvitix.puremusic.desktop.DesktopGlobalShortcutManager
+import com.norvitix.puremusic.desktop.DesktopJVMLocalFileDriveFactory
+import com.norvitix.puremusic.desktop.DesktopLyricController
+import com.norvitix.puremusic.desktop.DesktopLyricWindow
+import com.norvitix.puremusic.desktop.DesktopMenuLyric
 import com.norvitix.puremusic.b.a.KeyedNetworkFetcherFactory
 import com.norvitix.puremusic.b.a.UriKeyer
 import com.norvitix.puremusic.b.a.b.SongCoverFetcher
@@ -763,7 +768,7 @@ private fun AppContent(
                 LocalDensity.current.fontScale
             )
         ) {
-            AppTheme {
+            AppTheme(darkMode.subscribeAsState().value) {
                 RootContent(rootComponent)
                 // The title bar is drawn after RootContent, so it sits on top of the content and
                 // stays clickable.

@@ -1,7 +1,10 @@
+@file:OptIn(InternalComposeApi::class)
+
 package com.norvitix.puremusic.desktop
 
-import androidx.compose.c.d.h
-import androidx.compose.c.p
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.internal.composableLambdaInstance
 import dev.nucleusframework.composenativetray.menu.api.ComposableTrayMenuScope
 import kotlin.jvm.functions.Function3
 
@@ -12,16 +15,17 @@ import kotlin.jvm.functions.Function3
 public object `ComposableSingletons$DesktopMenuLyricKt` {
 
     // Tray menu item content that renders nothing
-    private val `lambda$912719619`: Function3<ComposableTrayMenuScope, p, Int, Unit> = h.a(912719619, false, { _: ComposableTrayMenuScope, composer: p, changed: Int ->
-        if (!composer.a((changed and 0x11) != 16, changed and 1)) {
-            composer.n()
+    @Suppress("UNCHECKED_CAST")
+    private val `lambda$912719619`: Function3<ComposableTrayMenuScope, Composer, Int, Unit> = composableLambdaInstance(912719619, false, { _: ComposableTrayMenuScope, composer: Composer, changed: Int ->
+        if (!composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+            composer.skipToGroupEnd()
         }
-    })
+    }) as Function3<ComposableTrayMenuScope, Composer, Int, Unit>
 
     /**
      * Returns the shared lambda; the key 912719619 ties it to its group in the composer.
      */
-    public fun `getLambda$912719619$pure_music_desktopApp`(): Function3<ComposableTrayMenuScope, p, Int, Unit> {
+    public fun `getLambda$912719619$pure_music_desktopApp`(): Function3<ComposableTrayMenuScope, Composer, Int, Unit> {
         return `lambda$912719619`
     }
 }

@@ -1,7 +1,7 @@
 package com.norvitix.puremusic.desktop
 
-import com.norvitix.puremusic.media.h.g
-import com.norvitix.puremusic.media.util.aG
+import com.norvitix.puremusic.media.h.MusicController
+import com.norvitix.puremusic.media.util.SystemInfo
 import com.tulskiy.keymaster.common.Provider
 import javax.swing.KeyStroke
 
@@ -21,19 +21,19 @@ object DesktopGlobalShortcutManager {
 
       // Platform 3 uses the meta modifier instead of alt
       val prefix =
-        if (aG.a() == 3) "ctrl meta"
+        if (SystemInfo.getOsType() == 3) "ctrl meta"
         else "ctrl alt"
 
       currentProvider.register("$prefix SPACE") {
-        g.w()?.d("com.norvitix.puremusic.action.togglepause")
+        MusicController.getInstance()?.handleAction("com.norvitix.puremusic.action.togglepause")
       }
 
       currentProvider.register("$prefix LEFT") {
-        g.w()?.d("com.norvitix.puremusic.action.rewind")
+        MusicController.getInstance()?.handleAction("com.norvitix.puremusic.action.rewind")
       }
 
       currentProvider.register("$prefix RIGHT") {
-        g.w()?.d("com.norvitix.puremusic.action.skip")
+        MusicController.getInstance()?.handleAction("com.norvitix.puremusic.action.skip")
       }
 
       // Stored only after all three registrations succeed; a failure part way leaves provider

@@ -1,29 +1,30 @@
 package com.norvitix.puremusic.desktop
 
-import androidx.compose.c.bH
-import com.norvitix.puremusic.media.d.a_2
-import com.norvitix.puremusic.media.d.b
-import com.norvitix.puremusic.media.util.M
-import com.norvitix.puremusic.util.n
+import androidx.compose.runtime.mutableStateOf
+import com.norvitix.puremusic.AppRepository
+import com.norvitix.puremusic.media.d.EventBus
+import com.norvitix.puremusic.media.d.EventListener
+import com.norvitix.puremusic.media.util.LyricUtilV2
+import com.norvitix.puremusic.util.emptySong
 
 /**
  * Keeps the current lyric line in text and refreshes it on track, play state and lyric line
  * changes.
  */
-object DesktopLyricController : b, M.b {
+object DesktopLyricController : EventListener, LyricUtilV2.LineListener {
 
     private var isStarted = false
 
-    val text = bH.a("")
+    val text = mutableStateOf("")
 
     fun start() {
         // Guards against registering the same listeners twice.
         if (isStarted) return
         isStarted = true
 
-        a_2.a("EVENT_PLAYING_META_CHANGED", this)
-        a_2.a("EVENT_PLAY_STATE_CHANGED", this)
-        M.a.a(this)
+        EventBus.register("EVENT_PLAYING_META_CHANGED", this)
+        EventBus.register("EVENT_PLAY_STATE_CHANGED", this)
+        LyricUtilV2.addLineListener(this)
 
         refresh()
     }
@@ -32,12 +33,12 @@ object DesktopLyricController : b, M.b {
         if (!isStarted) return
         isStarted = false
 
-        a_2.b("EVENT_PLAYING_META_CHANGED", this)
-        a_2.b("EVENT_PLAY_STATE_CHANGED", this)
-        M.a.b(this)
+        EventBus.unregister("EVENT_PLAYING_META_CHANGED", this)
+        EventBus.unregister("EVENT_PLAY_STATE_CHANGED", this)
+        LyricUtilV2.removeLineListener(this)
 
         // Clears the text so a stopped lyric window shows nothing stale.
-        text.a("")
+        text.value = ""
     }
 
     override fun onLineUpdate(offset: Int) {
@@ -49,26 +50,26 @@ object DesktopLyricController : b, M.b {
     }
 
     private fun refresh() {
-        val repo = com.norvitix.puremusic.media.f.a_2.j()
-        val audio = repo.b()
-        // When the current audio equals the n.a() value, the text is cleared rather than showing a
+        val repo = AppRepository.getInstance()
+        val audio = repo.currentSong
+        // When the current audio equals the emptySong() value, the text is cleared rather than showing a
         // title.
-        if (audio == n.a()) {
+        if (audio == emptySong()) {
             setText("")
             return
         }
 
         // Fall back to the song title when there is no current lyric line
-        val lyric = M.b()
+        val lyric = LyricUtilV2.currentLine()
         setText(
-            if (lyric.isNullOrEmpty()) repo.b().b() else lyric
+            if (lyric.isNullOrEmpty()) repo.currentSong.title else lyric
         )
     }
 
     private fun setText(next: String) {
         // Only writes on change, which avoids needless recomposition of the lyric window.
         if (next != text.value) {
-            text.a(next)
+            text.value = next
         }
     }
 }
