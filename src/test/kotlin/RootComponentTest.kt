@@ -1,12 +1,10 @@
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
 import com.arkivanov.essenty.statekeeper.StateKeeperDispatcher
-import com.norvitix.lib.kmp.kv.KVSettings
 import com.norvitix.puremusic.DesktopRootComponent
 import com.norvitix.puremusic.media.compose.feature.root.RootChild
 import com.norvitix.puremusic.media.compose.feature.root.RootChildFactory
 import com.norvitix.puremusic.media.compose.feature.vip.server.ServerVipManager
-import com.norvitix.puremusic.media.g.DesktopSettingsFactory
 import com.norvitix.puremusic.media.k.SettingsStore
 import java.net.URI
 import java.net.http.HttpClient
@@ -16,7 +14,7 @@ import org.junit.jupiter.api.Test
 
 class RootComponentTest {
     init {
-        KVSettings.initFactory(DesktopSettingsFactory)
+        TestApp
     }
 
     // Built as main builds it: on the UI thread, with a state keeper and a deep link of "".
