@@ -30,6 +30,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import com.norvitix.puremusic.media.k.SettingsStore
 import com.norvitix.puremusic.media.k.rememberSettingState
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlin.math.ceil
@@ -38,6 +39,7 @@ import kotlin.math.ceil
  * Desktop lyric window of 720 by 90 dp, placed at the saved position and sized in height to fit
  * the lyric.
  */
+@OptIn(FlowPreview::class)
 @Composable
 fun DesktopLyricWindow() {
     val lyricFontSize = rememberSettingState(SettingsStore.desktopLyricFontSizeKey, 16)
