@@ -1,6 +1,5 @@
 package theme
 
-import java.util.Timer
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.fixedRateTimer
 import org.jetbrains.skiko.SystemTheme
@@ -13,11 +12,14 @@ class OSThemeDetector private constructor(private var last: SystemTheme) {
     }
 
     private val observers = CopyOnWriteArrayList<Observer>()
-    private val timer: Timer = fixedRateTimer("os-theme", daemon = true, period = 2000L) {
-        val theme = currentSystemTheme
-        if (theme != last) {
-            last = theme
-            observers.forEach { it.onChanged(theme == SystemTheme.DARK) }
+
+    init {
+        fixedRateTimer("os-theme", daemon = true, period = 2000L) {
+            val theme = currentSystemTheme
+            if (theme != last) {
+                last = theme
+                observers.forEach { it.onChanged(theme == SystemTheme.DARK) }
+            }
         }
     }
 
