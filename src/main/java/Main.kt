@@ -372,7 +372,10 @@ fun main(args: Array<String>) {
             dialog.add(Label(s.toString()))
         }
         val ok = Button("OK")
-        ok.addActionListener { dialog.dispose() }
+        ok.addActionListener {
+            dialog.dispose()
+            frame.dispose()
+        }
         dialog.add(ok);
         dialog.setSize(300, 300)
         dialog.isVisible = true
@@ -493,15 +496,19 @@ fun main(args: Array<String>) {
             try {
                 Napier.d("Open URI: $launchUri")
                 rootComponent.onIntent(launchUri)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                Napier.e("Open URI failed: $launchUri", e)
             }
         }
     }
     // Links that arrived before the handler existed, from args or from forwarded activations, are
-    // replayed once in order and then cleared so they are not handled twice.
-    if (pendingLaunchUris.isNotEmpty()) {
-        onDeepLinkUris.invoke(pendingLaunchUris.toList())
-        pendingLaunchUris.clear()
+    // replayed once in order and then cleared so they are not handled twice. This runs on the AWT
+    // event thread, where forwarded activations arrive, so none is added between copy and clear.
+    runOnUiThread {
+        if (pendingLaunchUris.isNotEmpty()) {
+            onDeepLinkUris?.invoke(pendingLaunchUris.toList())
+            pendingLaunchUris.clear()
+        }
     }
 
     try {
