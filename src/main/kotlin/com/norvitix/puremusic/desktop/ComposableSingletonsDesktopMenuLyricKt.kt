@@ -12,11 +12,11 @@ import kotlin.jvm.functions.Function3
  * Holds the tray menu content lambda once, so every caller gets the same instance instead of a new
  * one per composition.
  */
-public object `ComposableSingletons$DesktopMenuLyricKt` {
+public object ComposableSingletonsDesktopMenuLyricKt {
 
     // Tray menu item content that renders nothing
     @Suppress("UNCHECKED_CAST")
-    private val `lambda$912719619`: Function3<ComposableTrayMenuScope, Composer, Int, Unit> = composableLambdaInstance(912719619, false, { _: ComposableTrayMenuScope, composer: Composer, changed: Int ->
+    private val emptyMenuContent: Function3<ComposableTrayMenuScope, Composer, Int, Unit> = composableLambdaInstance(912719619, false, { _: ComposableTrayMenuScope, composer: Composer, changed: Int ->
         if (!composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
             composer.skipToGroupEnd()
         }
@@ -25,7 +25,7 @@ public object `ComposableSingletons$DesktopMenuLyricKt` {
     /**
      * Returns the shared lambda; the key 912719619 ties it to its group in the composer.
      */
-    public fun `getLambda$912719619$pure_music_desktopApp`(): Function3<ComposableTrayMenuScope, Composer, Int, Unit> {
-        return `lambda$912719619`
+    public fun getEmptyMenuContent(): Function3<ComposableTrayMenuScope, Composer, Int, Unit> {
+        return emptyMenuContent
     }
 }

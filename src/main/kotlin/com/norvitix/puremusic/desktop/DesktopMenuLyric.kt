@@ -19,7 +19,7 @@ fun ApplicationScope.DesktopMenuLyric(proxyWindowManager: ProxyWindowManager) {
         iconContent = { Text(lyric) },
         tooltip = lyric,
         primaryAction = { proxyWindowManager.forceOpen() },
-        menuContent = `ComposableSingletons$DesktopMenuLyricKt`.`getLambda$912719619$pure_music_desktopApp`()
+        menuContent = ComposableSingletonsDesktopMenuLyricKt.getEmptyMenuContent()
             as @Composable ComposableTrayMenuScope.() -> Unit
     )
 }
