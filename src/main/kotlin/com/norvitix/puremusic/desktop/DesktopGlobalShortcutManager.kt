@@ -19,7 +19,7 @@ object DesktopGlobalShortcutManager {
       // later start can retry.
       val currentProvider = Provider.getCurrentProvider(false)!!
 
-      // Platform 3 uses the meta modifier instead of alt
+      // macOS (OS type 3) uses the meta modifier instead of alt
       val prefix =
         if (SystemInfo.getOsType() == 3) "ctrl meta"
         else "ctrl alt"
